@@ -1,0 +1,10 @@
+package com.belrania.radar
+
+import com.belrania.radar.data.AccountInfo
+
+/**
+ * Blocking call that runs on the caller's thread, with no dispatcher switch here.
+ */
+private fun MainViewModel.fetchAccountForLoad(token: String): AccountInfo {
+    return api.account(token)
+}

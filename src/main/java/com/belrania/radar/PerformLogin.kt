@@ -1,0 +1,34 @@
+package com.belrania.radar
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun MainViewModel.performLogin(current: UiState) {
+    try {
+        val username = current.username
+        val password = current.password
+        // Credentials are saved before login, so they stay stored even if login fails.
+        store.setCredentials(username, password)
+        // Network calls run on IO, and state is updated back on the caller's context.
+        val token = withContext(Dispatchers.IO) {
+            api.login(username, password)
+        }
+        store.setToken(token)
+        val account = withContext(Dispatchers.IO) {
+            api.account(token)
+        }
+        _state.value = _state.value.copy(
+            message = "登录成功",
+            token = token,
+            account = account,
+            loading = false,
+            error = "",
+        )
+    } catch (e: Exception) {
+        // Any failure clears loading; the error falls back to the exception class name.
+        _state.value = _state.value.copy(
+            loading = false,
+            error = e.message ?: e.javaClass.simpleName,
+        )
+    }
+}

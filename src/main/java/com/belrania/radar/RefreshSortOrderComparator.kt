@@ -1,0 +1,14 @@
+package com.belrania.radar
+
+import com.belrania.radar.data.Node
+
+private class RefreshSortOrderComparator(
+    private val previous: Comparator<Node>,
+) : Comparator<Node> {
+    override fun compare(a: Node, b: Node): Int {
+        val primaryOrder = previous.compare(a, b)
+        if (primaryOrder != 0) return primaryOrder
+        // Ties left by previous fall back to ascending sortOrder.
+        return compareValues(a.sortOrder, b.sortOrder)
+    }
+}

@@ -1,0 +1,4 @@
+package com.belrania.radar.data
+
+/** 隧道连接状态。 */
+enum class TunnelState { IDLE, CONNECTING, CONNECTED, RECONNECTING, ERROR }
