@@ -2,7 +2,7 @@ package com.belrania.radar
 
 import com.belrania.radar.data.Node
 
-private class BestNodeLatencyComparator(
+class BestNodeLatencyComparator(
     private val latency: Map<String, Long>,
 ) : Comparator<Node> {
     override fun compare(a: Node, b: Node): Int {

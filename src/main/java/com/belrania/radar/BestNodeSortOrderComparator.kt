@@ -2,7 +2,7 @@ package com.belrania.radar
 
 import com.belrania.radar.data.Node
 
-private class BestNodeSortOrderComparator(
+class BestNodeSortOrderComparator(
     private val previous: Comparator<Node>,
 ) : Comparator<Node> {
     override fun compare(a: Node, b: Node): Int {

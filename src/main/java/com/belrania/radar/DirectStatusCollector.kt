@@ -3,7 +3,7 @@ package com.belrania.radar
 import com.belrania.radar.data.TunnelStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DirectStatusCollector(
+class DirectStatusCollector(
     private val viewModel: MainViewModel,
 ) : FlowCollector<TunnelStatus> {
     override suspend fun emit(value: TunnelStatus) {

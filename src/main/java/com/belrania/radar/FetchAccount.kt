@@ -2,7 +2,7 @@ package com.belrania.radar
 
 import com.belrania.radar.data.AccountInfo
 
-private suspend fun fetchAccount(
+suspend fun fetchAccount(
     model: MainViewModel,
     savedToken: String,
 ): AccountInfo {

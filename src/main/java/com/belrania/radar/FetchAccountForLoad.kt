@@ -5,6 +5,6 @@ import com.belrania.radar.data.AccountInfo
 /**
  * Blocking call that runs on the caller's thread, with no dispatcher switch here.
  */
-private fun MainViewModel.fetchAccountForLoad(token: String): AccountInfo {
+fun MainViewModel.fetchAccountForLoad(token: String): AccountInfo {
     return api.account(token)
 }

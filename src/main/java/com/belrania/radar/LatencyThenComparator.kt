@@ -2,7 +2,7 @@ package com.belrania.radar
 
 import com.belrania.radar.data.Node
 
-private class LatencyThenComparator(
+class LatencyThenComparator(
     private val previous: Comparator<Node>,
     private val latencies: Map<String, Long>,
 ) : Comparator<Node> {

@@ -57,8 +57,8 @@ class MainActivity : ComponentActivity() {
             RadarTheme {
                 RootScreen(
                     viewModel = viewModel,
-                    onBoost = { viewModel.requestConnect { connectWithPermission() } },
-                    onStopBoost = { viewModel.disconnectTunnel() },
+                    onConnectRequest = { viewModel.requestConnect { connectWithPermission() } },
+                    onDisconnectRequest = { viewModel.disconnectTunnel() },
                 )
             }
         }

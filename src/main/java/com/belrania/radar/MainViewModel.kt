@@ -7,6 +7,7 @@ import com.belrania.radar.core.ConnectLog
 import com.belrania.radar.core.TunnelService
 import com.belrania.radar.core.Updater
 import com.belrania.radar.data.AccountInfo
+import com.belrania.radar.data.Config
 import com.belrania.radar.data.Api
 import com.belrania.radar.data.ApiException
 import com.belrania.radar.data.NetworkMonitor
@@ -33,8 +34,8 @@ import kotlinx.coroutines.withContext
  * 以及把 [TunnelService] 推来的隧道状态转给界面。
  */
 class MainViewModel(app: Application) : AndroidViewModel(app) {
-    private val store = SettingsStore(app)
-    private val api = Api()
+    internal val store = SettingsStore(app)
+    internal val api = Api()
 
     private val monitor = NetworkMonitor(
         api,
@@ -42,10 +43,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         { refreshNodes() },
     )
 
-    private val _state = MutableStateFlow(UiState())
+    internal val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
 
-    private val _directState = MutableStateFlow(TunnelStatus())
+    internal val _directState = MutableStateFlow(TunnelStatus())
     val directState: StateFlow<TunnelStatus> = _directState.asStateFlow()
 
     init {
@@ -67,21 +68,17 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             checkUpdate(silent = true)
         }
         viewModelScope.launch {
-            TunnelService.state.collect { status ->
-                _state.value = _state.value.copy(tunnel = status)
-            }
+            TunnelService.state.collect(StatusStateCollector(this@MainViewModel))
         }
         viewModelScope.launch {
-            TunnelService.directState.collect { status ->
-                _directState.value = status
-            }
+            TunnelService.directState.collect(DirectStatusCollector(this@MainViewModel))
         }
     }
 
     val versionName: String get() = "1.0.3"
     val versionCode: Int get() = 4
 
-    val baseUrl: String get() = "http://203.0.113.10:7218"
+    val baseUrl: String get() = Config.BASE
 
     /** 主界面回到前台：打开节点推送，立刻刷新节点与账号信息。 */
     fun onForeground() {
@@ -171,14 +168,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
         _state.value = _state.value.copy(probing = true, nodesError = "")
         viewModelScope.launch {
-            val results = coroutineScope {
-                probeable.map { node ->
-                    async(Dispatchers.IO) { node.id to api.latency(node) }
-                }.awaitAll()
-            }
+            val results = refreshLatencyResults(probeable, this@MainViewModel)
             val probed = results.toMap()
-            val bySpeed = compareBy<Node> { !it.selectable }
-                .thenBy { probed[it.id] ?: Long.MAX_VALUE }
+            // Failed probes (-1) sort after every working node.
+            val bySpeed = RefreshSortOrderComparator(LatencyThenComparator(SelectableComparator(), probed))
                 .thenBy { it.name }
             val reordered = _state.value.nodes.sortedWith(bySpeed)
             _state.value = _state.value.copy(nodes = reordered, latency = probed, probing = false)
@@ -189,7 +182,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val candidates = nodes.filter { it.selectable }
         if (candidates.isEmpty()) return null
         return candidates.minWithOrNull(
-            compareBy<Node> { latency[it.id] ?: Long.MAX_VALUE }.thenBy { -it.score }.thenBy { it.name },
+            BestNodeSortOrderComparator(BestNodePrimaryComparator(BestNodeLatencyComparator(latency))).thenBy { it.name },
         )
     }
 
@@ -207,15 +200,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (s.accountLoading) return
         _state.value = s.copy(accountLoading = true, accountError = "", notice = "")
         viewModelScope.launch {
-            try {
-                val token = withContext(Dispatchers.IO) { api.login(s.username, s.password) }
-                viewModelScope.launch(Dispatchers.IO) { store.saveCredentials(s.username, s.password, token) }
-                _state.value = _state.value.copy(token = token, accountLoading = false)
-                loadAccount()
-                refreshNodes()
-            } catch (e: Exception) {
-                _state.value = _state.value.copy(accountLoading = false, accountError = e.message ?: "登录失败")
-            }
+            performLogin(s)
+            if (_state.value.accountError.isEmpty()) refreshNodes()
         }
     }
 
@@ -229,7 +215,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _state.value = _state.value.copy(accountLoading = true, accountError = "")
         viewModelScope.launch {
             try {
-                val info = withContext(Dispatchers.IO) { api.account(token) }
+                val info = withContext(Dispatchers.IO) { fetchAccountForLoad(token) }
                 _state.value = _state.value.copy(account = info, accountLoading = false, accountError = "")
                 accountDenyReason(info)?.let { reason ->
                     ConnectLog.info(getApplication(), "账号校验：$reason enabled=${info.enabled} expire_at=${info.expireAt} remain_sec=${info.remainSec}")
@@ -293,7 +279,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     private suspend fun verifyAccount(token: String): AccountGate {
         try {
-            val info = withContext(Dispatchers.IO) { api.account(token) }
+            val info = withContext(Dispatchers.IO) { fetchAccount(this@MainViewModel, token) }
             _state.value = _state.value.copy(account = info, accountError = "")
             val deny = accountDenyReason(info)
             if (deny != null) {
@@ -340,7 +326,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun denyConnection(reason: String) {
         ConnectLog.fail(getApplication(), "登录门禁拒绝连接：$reason（未启动隧道、未弹 VPN 授权弹窗）")
         _state.value = _state.value.copy(
-            tunnel = _state.value.tunnel.copy(state = TunnelState.ERROR, detail = reason, error = reason),
+            tunnel = _state.value.tunnel.copy(state = TunnelState.ERROR, detail = reason, lastError = reason),
             notice = reason,
             gateChecking = false,
         )
@@ -354,20 +340,20 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun redeem(card: String, onDone: (Boolean) -> Unit = {}) {
         val token = _state.value.token
         if (token.isEmpty()) {
-            _state.value = _state.value.copy(redeemNotice = "请先登录后再续费")
+            _state.value = _state.value.copy(redeemError = "请先登录后再续费")
             onDone(false)
             return
         }
         if (card.isBlank()) {
-            _state.value = _state.value.copy(redeemNotice = "请填写卡密")
+            _state.value = _state.value.copy(redeemError = "请填写卡密")
             onDone(false)
             return
         }
         if (_state.value.redeeming) return // 防重复提交（连点）
-        _state.value = _state.value.copy(notice = "", redeemNotice = "", redeeming = true)
+        _state.value = _state.value.copy(notice = "", redeemError = "", redeeming = true)
         viewModelScope.launch {
             try {
-                val r = withContext(Dispatchers.IO) { api.redeem(token, card) }
+                val r = withContext(Dispatchers.IO) { redeemCard(token, card) }
                 val cur = _state.value.account
                 val updated = if (cur != null) cur.copy(
                     expireAt = r.expireAt ?: cur.expireAt,
@@ -375,13 +361,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 ) else null
                 _state.value = _state.value.copy(
                     notice = r.message.ifBlank { "续费成功" },
-                    account = updated, redeemNotice = "", redeeming = false,
+                    account = updated, redeemError = "", redeeming = false,
                 )
                 onDone(true)
                 // 结果没带齐到期信息时，重新拉一次账号信息。
                 if (r.expireAt == null || r.remainSec == null) loadAccount()
             } catch (e: Exception) {
-                _state.value = _state.value.copy(redeemNotice = e.message ?: e.javaClass.simpleName, redeeming = false)
+                _state.value = _state.value.copy(redeemError = e.message ?: e.javaClass.simpleName, redeeming = false)
                 onDone(false)
             }
         }
@@ -397,7 +383,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             ConnectLog.step(getApplication(), "退出登录：隧道本来就是断的，直接清 token 与账号口令")
         }
         _state.value = _state.value.copy(tunnel = TunnelStatus(), notice = "已退出登录", token = "",
-            account = null, accountError = "", redeemNotice = "", gateChecking = false)
+            account = null, accountError = "", redeemError = "", gateChecking = false)
         viewModelScope.launch { store.clearCredentials() }
     }
 
@@ -494,7 +480,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // 已落到 ERROR 的别再覆盖。
         if (cur.state == TunnelState.ERROR) return
         _state.value = _state.value.copy(
-            tunnel = cur.copy(state = TunnelState.ERROR, detail = message, error = message),
+            tunnel = cur.copy(state = TunnelState.ERROR, detail = message, lastError = message),
         )
     }
 

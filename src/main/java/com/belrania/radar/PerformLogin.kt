@@ -3,7 +3,7 @@ package com.belrania.radar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainViewModel.performLogin(current: UiState) {
+suspend fun MainViewModel.performLogin(current: UiState) {
     try {
         val username = current.username
         val password = current.password
@@ -18,17 +18,17 @@ private suspend fun MainViewModel.performLogin(current: UiState) {
             api.account(token)
         }
         _state.value = _state.value.copy(
-            message = "登录成功",
+            notice = "登录成功",
             token = token,
             account = account,
-            loading = false,
-            error = "",
+            accountLoading = false,
+            accountError = "",
         )
     } catch (e: Exception) {
         // Any failure clears loading; the error falls back to the exception class name.
         _state.value = _state.value.copy(
-            loading = false,
-            error = e.message ?: e.javaClass.simpleName,
+            accountLoading = false,
+            accountError = e.message ?: e.javaClass.simpleName,
         )
     }
 }

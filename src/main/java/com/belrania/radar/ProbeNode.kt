@@ -2,7 +2,7 @@ package com.belrania.radar
 
 import com.belrania.radar.data.Node
 
-private fun MainViewModel.probeNode(node: Node): Pair<String, Long> {
+fun MainViewModel.probeNode(node: Node): Pair<String, Long> {
     // Pairs the node id with its latency, matching the keys of the latency maps.
     return node.id to api.probeLatency(node.host, node.port)
 }

@@ -139,6 +139,8 @@ public final class R {
         public static int nodes_reason_offline = 0x7f090096;
         public static int nodes_probe_idle = 0x7f09008f;
         public static int nodes_probe_running = 0x7f090090;
+        public static int back = 0x7f090008;
+        public static int mine_logging_in = 0x7f090088;
 
         private string() {}
     }

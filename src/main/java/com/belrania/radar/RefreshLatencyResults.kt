@@ -10,9 +10,9 @@ import kotlinx.coroutines.coroutineScope
  * Pings all candidates concurrently on IO; results keep candidate order, and one failing ping
  * cancels the rest and rethrows.
  */
-private suspend fun refreshLatencyResults(candidates: List<Node>, model: MainViewModel): List<Pair<String, Long>> =
+suspend fun refreshLatencyResults(candidates: List<Node>, model: MainViewModel): List<Pair<String, Long>> =
     coroutineScope {
         candidates.map { node ->
-            async(Dispatchers.IO) { pingNode(node, model) }
+            async(Dispatchers.IO) { model.probeNode(node) }
         }.awaitAll()
     }

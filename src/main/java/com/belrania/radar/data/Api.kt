@@ -19,7 +19,7 @@ import org.json.JSONObject
  * 控制面 API 客户端，对应服务端的 /api/login、/v1/account、/api/redeem/self、
  * /v1/android/latest 与 /v1/android/apk。需要认证的接口由调用方传入 token。
  */
-class Api(private val base: String = "http://203.0.113.10:7218") {
+class Api(private val base: String = Config.BASE) {
 
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 

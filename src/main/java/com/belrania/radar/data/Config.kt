@@ -1,7 +1,8 @@
 package com.belrania.radar.data
 
 object Config {
-    const val BASE = "http://203.0.113.10:7218"
+    /** 控制面地址；系统属性 radar.base 可改指（本机的面板替身）。 */
+    val BASE: String = System.getProperty("radar.base") ?: "http://203.0.113.10:7218"
     const val GAME_PACKAGE = "com.tencent.tmgp.dfm"
 
     /** 节点延迟探测超时（ms） */

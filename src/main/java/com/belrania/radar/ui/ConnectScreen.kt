@@ -158,7 +158,7 @@ fun ConnectScreen(
                     ?: stringResource(R.string.connect_no_node),
                 valueColor = if (node == null) textSecond else latencyTint(latency),
                 showDivider = false,
-                showChevron = true,
+                chevron = true,
                 onClick = onGoNodes,
             )
         }
@@ -252,7 +252,7 @@ private fun StatusCard(
                     border = BorderStroke(1.5.dp, badRed),
                 ) {
                     Text(
-                        stringResource(R.string.connect_disconnect),
+                        stringResource(R.string.btn_disconnect),
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -271,7 +271,7 @@ private fun StatusCard(
                     ),
                 ) {
                     Text(
-                        stringResource(R.string.connect_go_login),
+                        stringResource(R.string.btn_need_login),
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -293,7 +293,7 @@ private fun StatusCard(
                     ),
                 ) {
                     Text(
-                        stringResource(R.string.connect_connect),
+                        stringResource(R.string.btn_connect),
                         fontSize = 15.sp,
                         fontWeight = FontWeight.SemiBold,
                     )

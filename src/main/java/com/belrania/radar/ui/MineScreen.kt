@@ -211,7 +211,7 @@ private fun LoginDialog(
                 OutlinedTextField(
                     value = username,
                     onValueChange = onUsernameChange,
-                    label = { Text(stringResource(R.string.mine_login_user)) },
+                    label = { Text(stringResource(R.string.mine_username)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -219,7 +219,7 @@ private fun LoginDialog(
                 OutlinedTextField(
                     value = password,
                     onValueChange = onPasswordChange,
-                    label = { Text(stringResource(R.string.mine_login_password)) },
+                    label = { Text(stringResource(R.string.mine_password)) },
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     modifier = Modifier.fillMaxWidth(),
@@ -259,7 +259,7 @@ private fun RenewDialog(
                 OutlinedTextField(
                     value = card,
                     onValueChange = { card = it },
-                    label = { Text(stringResource(R.string.mine_card)) },
+                    label = { Text(stringResource(R.string.mine_renew_card)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )

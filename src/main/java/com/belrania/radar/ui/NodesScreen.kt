@@ -196,3 +196,31 @@ private fun NodeRow(
 fun ThinDivider() {
     HorizontalDivider(thickness = 1.dp, color = divider)
 }
+
+@Composable
+fun refreshButtonLabel(state: UiState) {
+    Text(
+        stringResource(if (state.probing) R.string.nodes_probe_running else R.string.nodes_probe_idle),
+        color = if (state.probing) textSecond else okGreen,
+    )
+}
+
+@Composable
+fun nodeListItem(node: Node, state: UiState, viewModel: MainViewModel) {
+    NodeRow(
+        node = node,
+        selected = node.id == state.selectedNodeId,
+        latencyMs = state.latency[node.id],
+        onClick = { viewModel.selectNode(node) },
+    )
+}
+
+@Composable
+fun nodesListFooter() {
+    Text(
+        stringResource(R.string.nodes_synced),
+        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        color = textSecond,
+        fontSize = 12.sp,
+    )
+}

@@ -62,8 +62,6 @@ import com.belrania.radar.ui.theme.warnOrange
 
 val RootDividerColor = divider
 
-enum class SubPage { NONE, ABOUT }
-
 @Composable
 fun RootScreen(
     viewModel: MainViewModel,
@@ -114,7 +112,7 @@ fun RootScreen(
             },
             dismissButton = {
                 TextButton(onClick = { viewModel.dismissUpdate() }) {
-                    Text(stringResource(R.string.update_dismiss))
+                    Text(stringResource(R.string.update_later))
                 }
             },
         )
@@ -130,7 +128,7 @@ fun RootScreen(
                 // List order fixes the tab indexes used by the when below: 0 connect, 1 nodes, 2
                 // mine.
                 listOf(
-                    Icons.Filled.PowerSettingsNew to R.string.tab_connect,
+                    Icons.Filled.PowerSettingsNew to R.string.tab_home,
                     Icons.Filled.AccountTree to R.string.tab_nodes,
                     Icons.Filled.Person to R.string.tab_mine,
                 ).forEachIndexed { index, (icon, label) ->
@@ -154,7 +152,7 @@ fun RootScreen(
             when (sub) {
                 SubPage.ABOUT -> AboutScreen { sub = SubPage.NONE }
                 SubPage.NONE -> when (tab) {
-                    // onRelogin bumps loginTrigger so MineScreen receives a new value even when
+                    // onNeedLogin bumps loginTrigger so MineScreen receives a new value even when
                     // tab is already 2. The previous value alone would not signal a repeat
                     // request.
                     0 -> ConnectScreen(
@@ -162,8 +160,8 @@ fun RootScreen(
                         viewModel,
                         onConnectRequest,
                         onDisconnectRequest,
-                        goNodes = { tab = 1 },
-                        onRelogin = {
+                        onGoNodes = { tab = 1 },
+                        onNeedLogin = {
                             loginTrigger++
                             sub = SubPage.NONE
                             tab = 2
