@@ -24,7 +24,7 @@ for scope in main test; do
     mkdir -p "$x" && unzip -qo "$aar" -d "$x"
     for jar in "$x/classes.jar" "$x"/libs/*.jar; do
       [ -f "$jar" ] || continue
-      unzip -qqo "$jar" -d "$out" -x 'META-INF/*.kotlin_module' 'META-INF/MANIFEST.MF'
+      unzip -qqo "$jar" -d "$out" -x 'META-INF/*.kotlin_module' 2>/dev/null || [ $? -eq 11 ]
       for module in $(unzip -Z1 "$jar" | grep '\.kotlin_module$' || true); do
         mkdir -p "$out/META-INF"
         unzip -p "$jar" "$module" > "$out/META-INF/$name-$(basename "$module")"
