@@ -1,7 +1,6 @@
 package com.belrania.radar
 
 import android.content.ClipboardManager
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.Lifecycle
 import com.belrania.radar.core.ConnectLog
 import com.belrania.radar.core.CrashLogger
@@ -19,8 +18,6 @@ import org.robolectric.RobolectricTestRunner
 /** One test a job, started from MainActivity's screens against the panel stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppJobsTest : ScreenTest() {
-
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun appStartsWithThreeTabsAndTheCrashHandler() {

@@ -2,7 +2,6 @@ package com.belrania.radar
 
 import android.app.Notification
 import android.app.NotificationManager
-import androidx.compose.ui.test.onAllNodesWithText
 import com.belrania.radar.core.NativeTunnel
 import com.belrania.radar.data.Config
 import com.belrania.radar.data.TunnelState
@@ -22,8 +21,6 @@ import org.robolectric.shadows.ShadowVpnService
 /** Connect, disconnect and reconnect, from the Connect tab through TunnelService. */
 @RunWith(RobolectricTestRunner::class)
 class TunnelJobsTest : ScreenTest() {
-
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun theExpiryGateRefusesAnUnpaidAccount() {
