@@ -32,8 +32,8 @@ class AppJobsTest : ScreenTest() {
         assertEquals(6, state.nodes.size)
         until { state.selectedNodeId == "hk-1" }
         Panel.updateNode("hk-1", "maintenance", true) // pushed over the event stream
-        until { state.selectedNodeId == "jp-1" }
-        assertTrue(shows(s(R.string.connect_node_lost, "香港 1", s(R.string.nodes_reason_maintenance))))
+        until { shows(s(R.string.connect_node_lost, "香港 1", s(R.string.nodes_reason_maintenance))) }
+        assertEquals("jp-1", state.selectedNodeId)
         until { runBlocking { store.nodeId() } == "jp-1" }
     }
 
