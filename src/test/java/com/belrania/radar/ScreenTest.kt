@@ -90,6 +90,7 @@ abstract class ScreenTest {
     protected fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
 
     protected fun click(text: String, matcher: SemanticsMatcher = hasText(text)) {
+        until { compose.onAllNodes(matcher and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(matcher and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         until { true }
     }
