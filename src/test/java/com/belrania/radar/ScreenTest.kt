@@ -66,6 +66,9 @@ abstract class ScreenTest {
         scenario = ActivityScenario.launch(MainActivity::class.java).also { it.onActivity { a -> activity = a } }
         model.viewModelScope.launch { model.state.collect { if (it.notice.isNotEmpty()) notices += it.notice } }
         until { state.nodes.isNotEmpty() }
+        // The start-up reads (stored login and node) and the first node fetches race; let them settle.
+        val settled = System.currentTimeMillis() + 500
+        until { System.currentTimeMillis() > settled && state.selectedNodeId.isNotEmpty() }
     }
 
     protected fun moveTo(lifecycle: androidx.lifecycle.Lifecycle.State) { scenario!!.moveToState(lifecycle) }
