@@ -43,7 +43,7 @@ class AppJobsTest : ScreenTest() {
         click(s(R.string.tab_nodes))
         click("东京 1")
         assertEquals("jp-1", state.selectedNodeId)
-        runBlocking { assertEquals("jp-1", store.nodeId()) }
+        until { runBlocking { store.nodeId() } == "jp-1" } // the store writes after the tap returns
     }
 
     @Test
