@@ -109,7 +109,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** 把拉到的节点目录落到 UI 状态；原选中节点不可用时改选最优节点并提示。 */
     private fun applyDirectory(directory: NodeDirectory) {
-        if (directory.nodes.isEmpty()) return
+        if (directory.nodes.isEmpty()) {
+            _state.value = _state.value.copy(nodesLoading = false)
+            return
+        }
         val s = _state.value
 
         val selected = s.selectedNodeId

@@ -38,6 +38,17 @@ class AppJobsTest : ScreenTest() {
     }
 
     @Test
+    fun anEmptyNodeListStillEndsTheLoad() {
+        launch()
+        state.nodes.forEach { Panel.updateNode(it.id, "port", 0) } // the panel now lists no usable node
+        Thread.sleep(2_100) // past the node cache's reuse window
+        model.refreshNodes()
+        until { !state.nodesLoading }
+        Panel.reset()
+        Thread.sleep(2_100) // the next test's fetch then sees the panel's table, not the cached empty one
+    }
+
+    @Test
     fun aTappedNodeIsSelected() {
         launch()
         click(s(R.string.tab_nodes))
