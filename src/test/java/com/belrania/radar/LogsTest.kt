@@ -38,6 +38,13 @@ class LogsTest : ScreenTest() {
         CrashLogger.markViewed(app)
         assertEquals("$begin\nA\n$end\n$begin\nB\nviewed   : 1\n$end\n", CrashLogger.readAll(app))
         assertFalse(CrashLogger.hasUnseen(app))
+
+        // A new crash after an older one was viewed is unseen until it is viewed itself.
+        CrashLogger.file(app).appendText("$begin\nC\n$end\n")
+        assertTrue(CrashLogger.hasUnseen(app))
+        CrashLogger.markViewed(app)
+        assertTrue(CrashLogger.readAll(app).endsWith("C\nviewed   : 1\n$end\n"))
+        assertFalse(CrashLogger.hasUnseen(app))
         CrashLogger.clear(app)
         assertEquals(0, CrashLogger.count(app))
     }

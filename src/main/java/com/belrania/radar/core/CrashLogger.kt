@@ -121,21 +121,21 @@ object CrashLogger {
     /** 当前保留的崩溃条数。 */
     fun count(context: Context): Int = splitEntries(readAll(context)).size
 
-    /** 盘上是否有未查看过的崩溃？无条目 → false；带 `viewed` 标记 → false。 */
+    /** 盘上是否有未查看过的崩溃？无条目 → false；最新条目带 `viewed` 标记 → false。 */
     fun hasUnseen(context: Context): Boolean {
-        val all = readAll(context)
-        if (splitEntries(all).isEmpty()) return false
-        return !all.contains("viewed   : 1")
+        val entries = splitEntries(readAll(context))
+        if (entries.isEmpty()) return false
+        return !entries.last().contains("viewed   : 1")
     }
 
-    /** 把最新崩溃条目标记为已查看。幂等：已有标记时只清内存标记。 */
+    /** 把最新崩溃条目标记为已查看。幂等：最新条目已有标记时只清内存标记。 */
     fun markViewed(context: Context) {
         synchronized(lock) {
             val f = file(context)
             runCatching {
                 if (!f.isFile) return@runCatching
                 val text = f.readText()
-                if (text.contains("viewed   : 1")) {
+                if (splitEntries(text).lastOrNull()?.contains("viewed   : 1") == true) {
                     lastCrashUnseen = false
                     return@runCatching
                 }
