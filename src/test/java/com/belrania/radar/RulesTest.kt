@@ -49,6 +49,7 @@ class RulesTest {
     @Test
     fun accountAndRedeemResultsReadTheirFieldsWhereverThePanelPutsThem() {
         val nested = AccountInfo.from(JSONObject("""{"user":{"username":"amy","expire_at":100,"remain_sec":5},"traffic":{}}"""))
+        assertEquals("amy", nested.user)
         assertEquals(100L to 5L, nested.expireAt to nested.remainSec)
         assertTrue(nested.hasTraffic)
         val top = AccountInfo.from(JSONObject("""{"user":"bo","expire_at":0,"enabled":false}"""))

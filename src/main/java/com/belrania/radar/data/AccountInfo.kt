@@ -36,7 +36,7 @@ data class AccountInfo(
             // 账号字段优先取顶层，取不到再落到 "user" 子对象。
             val user = o.optJSONObject("user")
             fun obStr(key: String, fallback: String = ""): String {
-                val top = o.optString(key, "")
+                val top = if (o.optJSONObject(key) != null) "" else o.optString(key, "")
                 if (top.isNotEmpty()) return top
                 return user?.optString(key, fallback) ?: fallback
             }
