@@ -50,8 +50,8 @@ fun AboutScreen(onBack: () -> Unit) {
     var connectCopied by remember { mutableStateOf("") }
 
     // Read once. Any exception counts as not loaded, with an empty error text.
-    val kLoaded = remember { runCatching { NativeTunnel.available }.getOrDefault(false) }
-    val kLoadErr = remember { runCatching { NativeTunnel.loadError }.getOrDefault("") }
+    val kernelLoaded = remember { runCatching { NativeTunnel.available }.getOrDefault(false) }
+    val kernelLoadError = remember { runCatching { NativeTunnel.loadError }.getOrDefault("") }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = PAGE_PADDING),
@@ -155,7 +155,7 @@ fun AboutScreen(onBack: () -> Unit) {
             Text(stringResource(R.string.about_diag), color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(6.dp))
             // The load error detail follows a full-width colon, and only when it is non-empty.
-            InfoRow(stringResource(R.string.about_kernel), if (kLoaded) stringResource(R.string.about_kernel_ok) else stringResource(R.string.about_kernel_fail) + (if (kLoadErr.isNotEmpty()) "：$kLoadErr" else ""), if (kLoaded) okGreen else badRed)
+            InfoRow(stringResource(R.string.about_kernel), if (kernelLoaded) stringResource(R.string.about_kernel_ok) else stringResource(R.string.about_kernel_fail) + (if (kernelLoadError.isNotEmpty()) "：$kernelLoadError" else ""), if (kernelLoaded) okGreen else badRed)
             // Every ABI the device supports, comma-separated, in the order Build reports them.
             InfoRow(stringResource(R.string.about_abi), Build.SUPPORTED_ABIS.joinToString(", "))
             InfoRow("Android", "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
