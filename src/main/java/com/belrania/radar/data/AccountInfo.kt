@@ -35,28 +35,28 @@ data class AccountInfo(
 
             // 账号字段优先取顶层，取不到再落到 "user" 子对象。
             val user = o.optJSONObject("user")
-            fun obStr(key: String, fallback: String = ""): String {
+            fun topOrUserString(key: String, fallback: String = ""): String {
                 val top = if (o.optJSONObject(key) != null) "" else o.optString(key, "")
                 if (top.isNotEmpty()) return top
                 return user?.optString(key, fallback) ?: fallback
             }
-            fun obLong(key: String, fallback: Long = 0L): Long {
+            fun topOrUserLong(key: String, fallback: Long = 0L): Long {
                 return if (o.has(key)) o.optLong(key, fallback) else (user?.optLong(key, fallback) ?: fallback)
             }
 
             return AccountInfo(
                 ok = o.optBoolean("ok", true),
-                user = obStr("user", obStr("username", "")),
+                user = topOrUserString("user", topOrUserString("username", "")),
                 enabled = o.optBoolean("enabled", true),
-                expireAt = obLong("expire_at", 0L),
-                remainSec = obLong("remain_sec", -1L),
-                createdAt = obLong("created_at", 0L),
+                expireAt = topOrUserLong("expire_at", 0L),
+                remainSec = topOrUserLong("remain_sec", -1L),
+                createdAt = topOrUserLong("created_at", 0L),
                 maxDevices = o.optInt("max_devices", 0),
                 maxConnections = o.optInt("max_connections", 0),
                 onlineDevices = o.optInt("online_devices", 0),
                 onlineIps = ipList,
                 cardHours = o.optInt("card_hours", 0),
-                cardAt = obLong("card_at", 0L),
+                cardAt = topOrUserLong("card_at", 0L),
                 remark = o.optString("remark", ""),
                 hasTraffic = !o.isNull("traffic")
             )
