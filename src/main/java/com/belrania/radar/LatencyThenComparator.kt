@@ -11,8 +11,8 @@ class LatencyThenComparator(
      * so unprobed nodes sort last.
      */
     override fun compare(a: Node, b: Node): Int {
-        val primaryOrder = previous.compare(a, b)
-        if (primaryOrder != 0) return primaryOrder
+        val previousOrder = previous.compare(a, b)
+        if (previousOrder != 0) return previousOrder
         val av = latencies[a.id]?.takeIf { it >= 0 } ?: Long.MAX_VALUE
         val bv = latencies[b.id]?.takeIf { it >= 0 } ?: Long.MAX_VALUE
         return compareValues(av, bv)

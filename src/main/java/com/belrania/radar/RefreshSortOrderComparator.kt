@@ -6,8 +6,8 @@ class RefreshSortOrderComparator(
     private val previous: Comparator<Node>,
 ) : Comparator<Node> {
     override fun compare(a: Node, b: Node): Int {
-        val primaryOrder = previous.compare(a, b)
-        if (primaryOrder != 0) return primaryOrder
+        val previousOrder = previous.compare(a, b)
+        if (previousOrder != 0) return previousOrder
         // Ties left by previous fall back to ascending sortOrder.
         return compareValues(a.sortOrder, b.sortOrder)
     }
