@@ -1,5 +1,7 @@
 package com.belrania.radar.core
 
+import com.belrania.radar.data.Config
+
 /**
  * Builds the tunnel's YAML config from server details.
  */
@@ -12,7 +14,7 @@ object Socks5Config {
         serverPort: Int,
         username: String,
         password: String,
-        mtu: Int = 1500,
+        mtu: Int = Config.TUN_MTU,
         tcpPort: Int = DEFAULT_TCP_PORT,
         logLevel: String = "error",
     ): String {
@@ -27,8 +29,8 @@ object Socks5Config {
         return buildString {
             appendLine("tunnel:")
             appendLine("  mtu: $mtu")
-            appendLine("  ipv4: 198.18.0.1")
-            appendLine("  ipv6: 'fd00:1:1::1'")
+            appendLine("  ipv4: ${Config.TUN_IPV4}")
+            appendLine("  ipv6: '${Config.TUN_IPV6}'")
             appendLine("socks5:")
             appendLine("  address: ${quote(serverHost)}")
             appendLine("  port: $serverPort")

@@ -205,7 +205,7 @@ class Api(private val base: String = Config.BASE) {
     /**
      * 轻量探测：对节点 host:port 做 TCP 连接测延迟，返回毫秒；失败返回 -1。
      */
-    fun probeLatency(host: String, port: Int, timeoutMs: Int = 2000): Long {
+    fun probeLatency(host: String, port: Int, timeoutMs: Int = Config.LATENCY_TIMEOUT_MS): Long {
         val socket = Socket()
         return try {
             val start = System.nanoTime()

@@ -118,19 +118,19 @@ class NetworkMonitor(
     // 记一次断流失败；连续 3 次且尚未轮询时降级为轮询。
     private fun noteStreamFailure(cause: Throwable) {
         consecutiveFailures++
-        if (consecutiveFailures >= 3 && !polling) startPolling(cause)
+        if (consecutiveFailures >= Config.SSE_FALLBACK_AFTER_FAILURES && !polling) startPolling(cause)
     }
 
     private fun startPolling(cause: Throwable) {
         polling = true
         Log.w(
             "NetworkMonitor",
-            "SSE 连续失败 $consecutiveFailures 次（${cause.javaClass.simpleName}: ${cause.message}），降级为每 10000 ms 轮询一次",
+            "SSE 连续失败 $consecutiveFailures 次（${cause.javaClass.simpleName}: ${cause.message}），降级为每 ${Config.SSE_FALLBACK_POLL_INTERVAL_MS} ms 轮询一次",
         )
         pollJob = scope.launch {
             // 先等待再轮询：起轮询前已连续失败多次，不立刻补拉。
             while (streamActive) {
-                delay(10_000L)
+                delay(Config.SSE_FALLBACK_POLL_INTERVAL_MS)
                 if (!streamActive) break
                 runCatching { onFallbackRefresh() }
             }
@@ -173,7 +173,7 @@ class NetworkMonitor(
         val now = System.currentTimeMillis()
         // Cooldown example: after a refresh at t=0, a bad frame at t=4000 is ignored, and one at
         // t=10000 triggers a new refresh.
-        if (now - lastFallbackAt < 10_000L) return
+        if (now - lastFallbackAt < Config.SSE_FRAME_FALLBACK_MIN_INTERVAL_MS) return
         lastFallbackAt = now
         // The refresh runs in its own coroutine, so the frame-reading loop does not wait for it.
         scope.launch { runCatching { onFallbackRefresh() } }

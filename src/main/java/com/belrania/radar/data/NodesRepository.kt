@@ -33,7 +33,7 @@ class NodesRepository(private val api: Api = Api()) {
 
     companion object {
         /** 2 秒内的重复取用缓存。不持久化。 */
-        private const val FETCH_REUSE_WINDOW_MS = 2_000L
+        private const val FETCH_REUSE_WINDOW_MS = Config.NODES_MIN_INTERVAL_MS
 
         @Volatile private var sharedInstance: NodesRepository? = null
 
