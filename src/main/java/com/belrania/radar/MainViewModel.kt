@@ -3,6 +3,7 @@ package com.belrania.radar
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.belrania.radar.core.BuildInfo
 import com.belrania.radar.core.ConnectLog
 import com.belrania.radar.core.TunnelService
 import com.belrania.radar.core.Updater
@@ -72,8 +73,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    val versionName: String get() = "1.0.3"
-    val versionCode: Int get() = 4
+    val versionName: String get() = BuildInfo.versionName
+    val versionCode: Int get() = BuildInfo.versionCode
 
     val baseUrl: String get() = Config.BASE
 
@@ -168,8 +169,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
         _state.value = _state.value.copy(probing = true, nodesError = "")
         viewModelScope.launch {
-            val results = refreshLatencyResults(probeable, this@MainViewModel)
-            val probed = results.toMap()
+            val probed = refreshLatencyResults(probeable, this@MainViewModel).toMap()
             // Failed probes (-1) sort after every working node.
             val bySpeed = RefreshSortOrderComparator(LatencyThenComparator(SelectableComparator(), probed))
                 .thenBy { it.name }
@@ -458,16 +458,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun onConnectRequested() {
         _state.value = _state.value.copy(
-            tunnel = _state.value.tunnel.copy(state = TunnelState.CONNECTING, detail = "等待系统 VPN 授权…"),
+            tunnel = _state.value.tunnel.copy(state = TunnelState.CONNECTING, detail = Config.WAIT_CONSENT_DETAIL),
             notice = "", nodeNotice = "",
         )
 
         viewModelScope.launch {
-            delay(90_000)
+            delay(Config.CONSENT_WAIT_TIMEOUT_MS)
             val current = _state.value.tunnel
             if (
                 current.state == TunnelState.CONNECTING &&
-                current.detail == "等待系统 VPN 授权…"
+                current.detail == Config.WAIT_CONSENT_DETAIL
             ) {
                 onVpnConsentDenied("等待 VPN 授权超时（90 秒），请再点一次「开启加速」")
             }

@@ -136,7 +136,7 @@ fun MineScreen(
             )
             SettingsRow(
                 title = stringResource(R.string.mine_check_update),
-                value = "1.0.3",
+                value = viewModel.versionName,
                 chevron = true,
                 onClick = { viewModel.checkUpdate(false) },
             )
