@@ -47,10 +47,9 @@ object Updater {
     suspend fun download(context: Context, info: UpdateInfo, token: String): Result<File> =
         withContext(Dispatchers.IO) {
             val dir = File(context.cacheDir, "updates").apply { mkdirs() }
-            val previous = File(dir, FILE_NAME)
-            val beforeLength = previous.length()
-            val beforeModified = previous.lastModified()
             val target = File(dir, FILE_NAME)
+            val beforeLength = target.length()
+            val beforeModified = target.lastModified()
             try {
                 val copied = Api().downloadApk(token, target)
                 val updated = copied > 0L &&

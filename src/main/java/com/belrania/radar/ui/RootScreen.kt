@@ -206,9 +206,8 @@ private fun CrashLogStrip() {
     // recomposition. count() > 0 short-circuits, so hasUnseen is only read when logs exist.
     LaunchedEffect(Unit) {
         // 读取失败按不显示处理
-        val show = runCatching { CrashLogger.count(ctx) > 0 && CrashLogger.hasUnseen(ctx) }
+        visible = runCatching { CrashLogger.count(ctx) > 0 && CrashLogger.hasUnseen(ctx) }
             .getOrDefault(false)
-        visible = show
     }
     if (!visible) return
     Row(
