@@ -7,7 +7,7 @@ class StatusStateCollector(
     private val viewModel: MainViewModel,
 ) : FlowCollector<TunnelStatus> {
     override suspend fun emit(value: TunnelStatus) {
-        // Copies the whole state, so only status changes and the other fields are kept.
+        // Only the tunnel status is replaced; every other field of the state is kept.
         viewModel._state.value = viewModel._state.value.copy(tunnel = value)
     }
 }
